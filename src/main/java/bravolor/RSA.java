@@ -1,0 +1,121 @@
+package bravolor;
+
+import java.util.Random;
+
+public class RSA {
+	
+	private int d;
+	public int n;
+	public int e;
+	
+		
+	public RSA(){
+		int p = 0;
+		int q = 0;
+		int m = 0;
+		int e = 0;
+		int d = 0;
+		int n = 0;
+		p = generaPrimo();
+		do{
+			q = generaPrimo();
+		} while (p == q || (p * q) <= 130);
+		n = p * q;
+		m = (p - 1) * (q - 1);
+		do {
+			e = generaPrimo();
+		} while (mcd (m, e) != 1);
+
+		d = invMolt(e, m);
+		
+		this.e = e;
+		this.n = n;
+		this.d = d;
+	}
+	
+
+	public String cifra(int n, int e, String msg) {
+		String msgCifr = "";
+		String car = "";
+		int esaCar = 0;
+		int k = 0;
+		
+		for (int i = 0; i < msg.length(); i++) {
+			car = ""+msg.charAt(i);
+			esaCar = car.hashCode();
+			k = 1;
+			for(int j = 1; j <= e; j++) {
+				k *= esaCar;
+				k %= n;
+			}
+			msgCifr += (char)k;
+		}
+		return msgCifr;
+	}
+	
+	public String decifra(String msgCifr) {
+		String msg = "";
+		String car = "";
+		int esaCar = 0;
+		int k = 0;
+		for (int i = 0; i < msgCifr.length(); i++) {
+			car = ""+msgCifr.charAt(i);
+			esaCar = car.hashCode();
+			k = 1;
+			for(int j = 1; j <= d; j++) {
+				k *= esaCar;
+				k %= n;
+			}
+			msg += (char)k;
+		}
+		return msg;
+	}
+	
+	private int generaPrimo() {
+		int num = 0;
+		Random generatore = new Random();
+		do{			
+		  num = generatore.nextInt(100);
+		} while (!primo(num) || num == 0);
+		return num;
+	}
+	
+	private boolean primo (int numero){
+		
+		int pos = (numero + 1) / 2;
+		
+		while (pos > 1){
+			if ((numero % pos == 0) && (pos != numero) && (pos != 1)){
+				return false;
+			}
+			pos-- ;
+		}
+		
+		return true;		
+	}
+	
+	private int mcd (int e, int m) {
+		
+		int c = 0 ;
+		
+		do {
+			 if (m > e) {
+				 c = e;
+				 e = m;
+				 m = c;
+			 }
+			 e -= m;
+		 } while (m != e);
+		 
+		 return e;
+	}
+	
+	 private int invMolt (int e, int m){
+		 int d = 0;
+		 do {
+			 d++ ;
+		 } while ( (d * e) % m != 1 ); 
+		 return d;
+	 }
+
+}
