@@ -76,7 +76,7 @@ public class RSA {
 		Random generatore = new Random();
 		do{			
 		  num = generatore.nextInt(100);
-		} while (!primo(num) || num == 0);
+		} while (!primo(num) || num <= 1);
 		return num;
 	}
 	

@@ -30,6 +30,7 @@ public class connessioneClient {
 			BravoLor.showError("Non riesco a risolvere l'indirizzo dell'host specificato");
 			esitoConnessione = false;
 		} catch (Exception e) {
+			BravoLor.showError("Impossibile connettersi al server " + host + " sulla porta " + port);
 			esitoConnessione = false;
 		}
 		return esitoConnessione;
