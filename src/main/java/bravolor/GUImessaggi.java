@@ -120,7 +120,9 @@ public class GUImessaggi extends javax.swing.JFrame {
    }
 
    private void text2sendMouseClicked(java.awt.event.MouseEvent evt) {
-      text2send.setText("");
+      if (text2send.getText().equals("Inserisci un messaggio...")) {
+         text2send.setText("");
+      }
    }
 
    private void buttonSendMessageActionPerformed(java.awt.event.ActionEvent evt) {

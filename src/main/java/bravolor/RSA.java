@@ -17,14 +17,16 @@ public class RSA {
 		int d = 0;
 		int n = 0;
 		p = generaPrimo();
+		// n oltre 255: anche le lettere accentate restano sotto n
 		do{
 			q = generaPrimo();
-		} while (p == q || (p * q) <= 130);
+		} while (p == q || (p * q) <= 255);
 		n = p * q;
 		m = (p - 1) * (q - 1);
+		// e che vale 1 modulo p - 1 e q - 1 lascerebbe il testo in chiaro
 		do {
 			e = generaPrimo();
-		} while (mcd (m, e) != 1);
+		} while (mcd (m, e) != 1 || ((e - 1) % (p - 1) == 0 && (e - 1) % (q - 1) == 0));
 
 		d = invMolt(e, m);
 		
@@ -74,8 +76,9 @@ public class RSA {
 	private int generaPrimo() {
 		int num = 0;
 		Random generatore = new Random();
+		// primi sotto 180: n resta sotto 32768, k * carattere entra in un int
 		do{			
-		  num = generatore.nextInt(100);
+		  num = generatore.nextInt(180);
 		} while (!primo(num) || num <= 1);
 		return num;
 	}

@@ -133,6 +133,7 @@ class BravoLorTest {
 
    void scrivi(GUImessaggi finestra, String testo) throws Exception {
       EventQueue.invokeAndWait(() -> trova(finestra.getContentPane(), JTextField.class).setText(testo));
+      clic(trova(finestra.getContentPane(), JTextField.class), 1);
       clic(finestra.buttonSendMessage, 1);
    }
 

@@ -1,6 +1,7 @@
 package bravolor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.time.Duration;
@@ -11,11 +12,13 @@ class RSATest {
 
    @Test
    void chiaviSempreGenerateETestoDecifrato() {
-      String testo = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
-      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
-         for (int i = 0; i < 300; i++) {
+      String testo = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~àèéìòùÿ";
+      assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+         for (int i = 0; i < 2000; i++) {
             RSA chiavi = new RSA();
-            assertEquals(testo, chiavi.decifra(chiavi.cifra(chiavi.n, chiavi.e, testo)));
+            String cifrato = chiavi.cifra(chiavi.n, chiavi.e, testo);
+            assertNotEquals(testo, cifrato);
+            assertEquals(testo, chiavi.decifra(cifrato));
          }
       });
    }
