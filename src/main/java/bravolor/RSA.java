@@ -97,20 +97,20 @@ public class RSA {
 		return true;		
 	}
 	
-	private int mcd (int e, int m) {
+	private int mcd (int a, int b) {
 		
 		int c = 0 ;
 		
 		do {
-			 if (m > e) {
-				 c = e;
-				 e = m;
-				 m = c;
+			 if (b > a) {
+				 c = a;
+				 a = b;
+				 b = c;
 			 }
-			 e -= m;
-		 } while (m != e);
+			 a -= b;
+		 } while (b != a);
 		 
-		 return e;
+		 return a;
 	}
 	
 	 private int invMolt (int e, int m){
