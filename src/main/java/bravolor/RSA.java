@@ -38,13 +38,11 @@ public class RSA {
 
 	public String cifra(int n, int e, String msg) {
 		String msgCifr = "";
-		String car = "";
 		int esaCar = 0;
 		int k = 0;
 		
 		for (int i = 0; i < msg.length(); i++) {
-			car = ""+msg.charAt(i);
-			esaCar = car.hashCode();
+			esaCar = msg.charAt(i);
 			k = 1;
 			for(int j = 1; j <= e; j++) {
 				k *= esaCar;
@@ -57,12 +55,10 @@ public class RSA {
 	
 	public String decifra(String msgCifr) {
 		String msg = "";
-		String car = "";
 		int esaCar = 0;
 		int k = 0;
 		for (int i = 0; i < msgCifr.length(); i++) {
-			car = ""+msgCifr.charAt(i);
-			esaCar = car.hashCode();
+			esaCar = msgCifr.charAt(i);
 			k = 1;
 			for(int j = 1; j <= d; j++) {
 				k *= esaCar;
