@@ -38,14 +38,14 @@ public class RSA {
 
 	public String cifra(int n, int e, String msg) {
 		String msgCifr = "";
-		int esaCar = 0;
+		int codiceCar = 0;
 		int k = 0;
 		
 		for (int i = 0; i < msg.length(); i++) {
-			esaCar = msg.charAt(i);
+			codiceCar = msg.charAt(i);
 			k = 1;
 			for(int j = 1; j <= e; j++) {
-				k *= esaCar;
+				k *= codiceCar;
 				k %= n;
 			}
 			msgCifr += (char)k;
@@ -55,13 +55,13 @@ public class RSA {
 	
 	public String decifra(String msgCifr) {
 		String msg = "";
-		int esaCar = 0;
+		int codiceCar = 0;
 		int k = 0;
 		for (int i = 0; i < msgCifr.length(); i++) {
-			esaCar = msgCifr.charAt(i);
+			codiceCar = msgCifr.charAt(i);
 			k = 1;
 			for(int j = 1; j <= d; j++) {
-				k *= esaCar;
+				k *= codiceCar;
 				k %= n;
 			}
 			msg += (char)k;
