@@ -71,15 +71,15 @@ public class clientThreadLettura extends Thread {
 	public void ListaUtenti(String inIngresso) {
 		String stringaUtenti = inIngresso.substring(1);
 		while (!stringaUtenti.isEmpty()) {
-			userObject qst_element = new userObject();
+			userObject utente = new userObject();
 			String tmp = stringaUtenti.substring(0, stringaUtenti.indexOf("||"));
 			stringaUtenti = stringaUtenti.substring(stringaUtenti.indexOf("||") + 2);
-			qst_element.userName = tmp.substring(0, tmp.indexOf("|"));
+			utente.userName = tmp.substring(0, tmp.indexOf("|"));
 			tmp = tmp.substring(tmp.indexOf("|") + 1);
-			qst_element.n = Integer.parseInt(tmp.substring(0,tmp.indexOf("|")));
+			utente.n = Integer.parseInt(tmp.substring(0,tmp.indexOf("|")));
 			tmp = tmp.substring(tmp.indexOf("|") + 1);
-			qst_element.e = Integer.parseInt(tmp);
-			BravoLor.utentiConnessi.add(qst_element);
+			utente.e = Integer.parseInt(tmp);
+			BravoLor.utentiConnessi.add(utente);
 		}
 	}
 }
